@@ -15,11 +15,9 @@ public class SM2SignatureDer {
         ASN1Sequence seq = (ASN1Sequence) ASN1Object.fromByteArray(der);
         byte[] rs = new byte[64];
         for (int i = 0; i < 2; i++) {
-            BigInteger v = DERInteger.getInstance(seq.getObjectAt(i)).getValue();
-            byte[] b = v.toByteArray();
             // 去掉符号位 0x00，不足 32 字节左补 0
-            int n = b.length > 32 ? 32 : b.length;
-            System.arraycopy(b, b.length - n, rs, 32 * i + 32 - n, n);
+            BigInteger v = DERInteger.getInstance(seq.getObjectAt(i)).getValue();
+            System.arraycopy(Signature.to32(v), 0, rs, 32 * i, 32);
         }
         return rs;
     }

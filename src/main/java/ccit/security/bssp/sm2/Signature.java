@@ -19,9 +19,9 @@ public class Signature {
     private static final byte[] USER_ID = "1234567812345678".getBytes();
 
     /** 签名不正确 */
-    public static final int SIGNATURE_INVALID = -2147483647;
+    private static final int SIGNATURE_INVALID = -2147483647;
     /** 公钥或签名长度错误 */
-    public static final int INPUT_ERROR = -2147483641;
+    private static final int INPUT_ERROR = -2147483641;
 
     /**
      * @param publicKeyXY 公钥 X||Y，64 字节
@@ -74,7 +74,8 @@ public class Signature {
         return out;
     }
 
-    private static byte[] to32(BigInteger v) {
+    /** 大整数转换为 32 字节大端数组，去掉符号位、左补 0 */
+    static byte[] to32(BigInteger v) {
         byte[] b = v.toByteArray();
         byte[] out = new byte[32];
         int n = b.length > 32 ? 32 : b.length;
