@@ -199,11 +199,14 @@ public class SignBase {
         PublicKey publickey;
         boolean bFlag = false;
         try {
-            // This helper returns null instead of throwing, so this catch never sees a key
-            // decoding failure.
+            // This helper returns null instead of throwing, so a key decoding failure is reported
+            // by the null check below.
             publickey = getPublicKeyFormByteArray(keyDERString);
         } catch (Exception e) {
             throw new CrypException(-2147483641, "A error input key! " + e.getMessage());
+        }
+        if (publickey == null) {
+            throw new CrypException(-2147483641, "A error input key! ");
         }
         try {
             Signature signet = Signature.getInstance(Algorithms, "SwxaJCE");
