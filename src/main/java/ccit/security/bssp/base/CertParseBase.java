@@ -82,8 +82,8 @@ public class CertParseBase {
             if (certobj.getSigAlgOID().equals(Constants.SM2_SIG_OID)) {
             	rootCert = checkCert(rootCert);
             	certToBeCheck = checkCert(certToBeCheck);
-            	X509CertificateStructure issuerCertStructure = contructX509CertStructure(rootCert);
-            	X509CertificateStructure userCertStructure = contructX509CertStructure(certToBeCheck);
+            	X509CertificateStructure issuerCertStructure = constructX509CertStructure(rootCert);
+            	X509CertificateStructure userCertStructure = constructX509CertStructure(certToBeCheck);
             	 //1、获取签发者证书里面的公钥信息 
                 SubjectPublicKeyInfo pukinfo = issuerCertStructure.getSubjectPublicKeyInfo();
                 byte[] byPuk = pukinfo.getPublicKeyData().getBytes();
@@ -104,13 +104,13 @@ public class CertParseBase {
                  byte[] src = tbs.getDEREncoded();//待验证数据
                  // The issuer name of the checked certificate must equal the subject of the issuer
                  // certificate, otherwise the result is 1.
-                 if(check1(issuerCertStructure.getSubject(),userCertStructure.getIssuer())){
+                 if(issuerNameMatches(issuerCertStructure.getSubject(),userCertStructure.getIssuer())){
                 	 // Validity is checked before the signature, so an expired certificate throws
                 	 // rather than returning 1.
                 	 certobj.checkValidity();
-                	 if(check2(PublicKey_XY,signature,src)){
+                	 if(verifySm2Signature(PublicKey_XY,signature,src)){
                 		 return 0;
-                	 }else if(check2(PublicKey_XY,signatureder,src)){
+                	 }else if(verifySm2Signature(PublicKey_XY,signatureder,src)){
                 		 return 0;
                 	 }
                 	 return 1;
@@ -276,7 +276,7 @@ public class CertParseBase {
     /**
      * 构造X509证书结构，供后面验证签名使用
      */
-    private static X509CertificateStructure contructX509CertStructure(byte[] byteCert) throws Exception {
+    private static X509CertificateStructure constructX509CertStructure(byte[] byteCert) throws Exception {
         ByteArrayInputStream bIn = new ByteArrayInputStream(byteCert);
         ASN1InputStream aIn = new ASN1InputStream(bIn);
         // A top-level object that is not a SEQUENCE fails with ClassCastException, which the
@@ -291,7 +291,7 @@ public class CertParseBase {
     /**
      * 验证签名
      */
-    private static boolean check2(byte[] PublicKey_XY, byte[] signature, byte[] src) {
+    private static boolean verifySm2Signature(byte[] PublicKey_XY, byte[] signature, byte[] src) {
         Signature sign = new Signature();
         // Only a result of 0 counts as a valid signature.
         int result = sign.VerifySm2SignatureByPubKey(PublicKey_XY, signature, src);
@@ -306,7 +306,7 @@ public class CertParseBase {
      * 验证签名证书的颁发者名称项需与签发者证书的使用者名称一致
      */
 
-    private static boolean check1(X509Name name1, X509Name name2) {
+    private static boolean issuerNameMatches(X509Name name1, X509Name name2) {
         return name1.equals(name2);
     }
 }
