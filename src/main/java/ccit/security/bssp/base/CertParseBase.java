@@ -21,7 +21,6 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERBitString;
-import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.pkcs.ContentInfo;
 import org.bouncycastle.asn1.pkcs.SignedData;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
@@ -119,7 +118,7 @@ public class CertParseBase {
                  }
             }
             // Outside SM2 the verifying key is the issuer certificate's own public key.
-            k = (PublicKey) rcertobj.getPublicKey();
+            k = rcertobj.getPublicKey();
 
             if (!singlecert) {
                 ASN1Sequence inSquen = null;
@@ -128,9 +127,7 @@ public class CertParseBase {
                     ContentInfo conobj = null;
                     bIn = new ByteArrayInputStream(rootCert);
                     ASN1InputStream asn1in = new ASN1InputStream(bIn);
-                    DERObject inobj = null;
-                    inobj = asn1in.readObject();
-                    inSquen = (ASN1Sequence) inobj;
+                    inSquen = (ASN1Sequence) asn1in.readObject();
                     conobj = new ContentInfo(inSquen);
                     SignedData asndata = SignedData.getInstance(conobj.getContent());
                     ASN1Set listdata = asndata.getCertificates();
@@ -163,7 +160,7 @@ public class CertParseBase {
                     }
 
                     rcertobj = objarray[certindex];
-                    k = (PublicKey) rcertobj.getPublicKey();
+                    k = rcertobj.getPublicKey();
                     p7list = true;
                 } catch (Exception xe) {
                     if (bIn != null) {
@@ -178,9 +175,7 @@ public class CertParseBase {
                     try {
                         bIn = new ByteArrayInputStream(rootCert);
                         ASN1InputStream asn1in = new ASN1InputStream(bIn);
-                        DERObject inobj = null;
-                        inobj = asn1in.readObject();
-                        inSquen = (ASN1Sequence) inobj;
+                        inSquen = (ASN1Sequence) asn1in.readObject();
 
                         bIn.close();
                         bIn = null;
@@ -208,7 +203,7 @@ public class CertParseBase {
                         }
 
                         rcertobj = objarray[certindex];
-                        k = (PublicKey) rcertobj.getPublicKey();
+                        k = rcertobj.getPublicKey();
                     } catch (Exception e) {
                         if (bIn != null) {
                             bIn.close();
@@ -261,7 +256,7 @@ public class CertParseBase {
      * 验证证书是否经过Base64编码
      */
     private static byte[] checkCert(byte[] Cert) {
-        byte[] cert = new byte[Cert.length];
+        byte[] cert;
         // The input counts as DER only when it starts with a SEQUENCE tag and a two-byte long-form
         // length (256–65535 content bytes). Anything else, including shorter DER certificates, is
         // Base64-decoded, and input under two bytes throws.

@@ -257,8 +257,6 @@ public class SignBase {
         // The certificate's public key goes to verify, so the result codes are the same as there.
         byte[] publickey = certinfo.getPublicKey();
         System.out.println(new String(Base64.encode(publickey)));
-        int nFlag = verify(Algorithms, publickey, indata, sd);
-
-        return nFlag;
+        return verify(Algorithms, publickey, indata, sd);
     }
 }
